@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: plays the Flutter engine's part and a Dart app's, under Robolectric. Puts the tags named by
  * -Dtags (EPCs in hex, comma-separated) into the stand-in reader's field, attaches the plugin, connects,
- * scans for a few ticks and prints each EPC heard once, then disconnects and detaches.
+ * scans for a few ticks and prints each EPC heard once, stops listening, then disconnects and detaches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UHFRExample {
@@ -25,6 +25,7 @@ public class UHFRExample {
         dart.idleFor(200);
         System.out.println("stopScan: " + dart.call("stopScan"));
         for (Object epc : new LinkedHashSet<>(dart.events)) System.out.println("tag: " + epc);
+        dart.messenger.cancel("uhfr_tags", null);
         System.out.println("disconnect: " + dart.call("disconnect"));
         dart.plugin.onDetachedFromEngine(dart.binding);
     }
