@@ -21,7 +21,7 @@ public class UHFRManager {
     private int readPower, writePower;
 
     /** Puts tags with these EPCs (hex) into the field, in place of those there before. */
-    public static synchronized void setField(String... epcHex) {
+    public static void setField(String... epcHex) {
         FIELD.clear();
         for (String epc : epcHex) FIELD.add(new Tag(Tools.HexString2Bytes(epc), ++serials));
     }
@@ -60,7 +60,7 @@ public class UHFRManager {
 
     // ── Inventory ──
 
-    public synchronized List<Reader.TAGINFO> tagInventoryByTimer(short ms) {
+    public List<Reader.TAGINFO> tagInventoryByTimer(short ms) {
         List<Reader.TAGINFO> seen = new ArrayList<>();
         for (Tag tag : FIELD) {
             Reader.TAGINFO info = new Reader.TAGINFO();
@@ -78,23 +78,23 @@ public class UHFRManager {
     // ── Tag access: the filtered calls act on the first tag whose bank fbank, from word fstartaddr,
     // begins with fdata (the first that does not, where matching is false) ──
 
-    public synchronized READER_ERR writeTagEPC(byte[] epc, byte[] pwd, short timeout) {
+    public READER_ERR writeTagEPC(byte[] epc, byte[] pwd, short timeout) {
         return writeEpc(FIELD.isEmpty() ? null : FIELD.get(0), epc);
     }
 
-    public synchronized READER_ERR writeTagEPCByFilter(byte[] epc, byte[] pwd, short timeout,
+    public READER_ERR writeTagEPCByFilter(byte[] epc, byte[] pwd, short timeout,
             byte[] fdata, int fbank, int fstartaddr, boolean matching) {
         return writeEpc(find(fdata, fbank, fstartaddr, matching), epc);
     }
 
-    public synchronized byte[] getTagDataByFilter(int bank, int startAddr, int len, byte[] pwd, short timeout,
+    public byte[] getTagDataByFilter(int bank, int startAddr, int len, byte[] pwd, short timeout,
             byte[] fdata, int fbank, int fstartaddr, boolean matching) {
         Tag tag = find(fdata, fbank, fstartaddr, matching);
         if (tag == null || !tag.holds(bank, startAddr, len)) return null;
         return Arrays.copyOfRange(tag.banks[bank], 2 * startAddr, 2 * (startAddr + len));
     }
 
-    public synchronized READER_ERR writeTagDataByFilter(char bank, int startAddr, byte[] data, int dataLen,
+    public READER_ERR writeTagDataByFilter(char bank, int startAddr, byte[] data, int dataLen,
             byte[] pwd, short timeout, byte[] fdata, int fbank, int fstartaddr, boolean matching) {
         Tag tag = find(fdata, fbank, fstartaddr, matching);
         if (tag == null) return READER_ERR.NO_MATCHING_TAG;
@@ -106,7 +106,7 @@ public class UHFRManager {
         return READER_ERR.MT_OK_ERR;
     }
 
-    public synchronized READER_ERR lockTagByFilter(Reader.Lock_Obj obj, Reader.Lock_Type type, byte[] pwd,
+    public READER_ERR lockTagByFilter(Reader.Lock_Obj obj, Reader.Lock_Type type, byte[] pwd,
             short timeout, byte[] fdata, int fbank, int fstartaddr, boolean matching) {
         Tag tag = find(fdata, fbank, fstartaddr, matching);
         if (tag == null) return READER_ERR.NO_MATCHING_TAG;
@@ -115,7 +115,7 @@ public class UHFRManager {
         return READER_ERR.MT_OK_ERR;
     }
 
-    public synchronized READER_ERR killTagByFilter(byte[] killPwd, short timeout,
+    public READER_ERR killTagByFilter(byte[] killPwd, short timeout,
             byte[] fdata, int fbank, int fstartaddr, boolean matching) {
         Tag tag = find(fdata, fbank, fstartaddr, matching);
         if (tag == null) return READER_ERR.NO_MATCHING_TAG;
