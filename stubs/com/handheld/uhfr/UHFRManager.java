@@ -110,8 +110,10 @@ public class UHFRManager {
             short timeout, byte[] fdata, int fbank, int fstartaddr, boolean matching) {
         Tag tag = find(fdata, fbank, fstartaddr, matching);
         if (tag == null) return READER_ERR.NO_MATCHING_TAG;
-        if (tag.locks.get(obj) == Reader.Lock_Type.ACCESS_PASSWD_PERM_LOCK) return READER_ERR.MEMORY_LOCKED;
-        tag.locks.put(obj, type);
+        if (tag.locks.getOrDefault(obj, 0) == 2) return READER_ERR.MEMORY_LOCKED;
+        // The object is the payload's mask and the type its action bits: bits set for another field
+        // leave the masked field's bits clear, which unlocks it.
+        tag.locks.put(obj, type.field == obj ? type.action : 0);
         return READER_ERR.MT_OK_ERR;
     }
 
@@ -148,7 +150,7 @@ public class UHFRManager {
      */
     private static final class Tag {
         final byte[][] banks = new byte[4][];
-        final Map<Reader.Lock_Obj, Reader.Lock_Type> locks = new EnumMap<>(Reader.Lock_Obj.class);
+        final Map<Reader.Lock_Obj, Integer> locks = new EnumMap<>(Reader.Lock_Obj.class);
 
         Tag(byte[] epc, int serial) {
             banks[0] = new byte[8];
@@ -187,8 +189,8 @@ public class UHFRManager {
 
         /** False where a lock or perm-lock covers any of the words from..to-1 of the bank. */
         boolean writable(int bank, int from, int to) {
-            for (Map.Entry<Reader.Lock_Obj, Reader.Lock_Type> lock : locks.entrySet()) {
-                if (lock.getValue() == Reader.Lock_Type.ACCESS_PASSWD_UNLOCK) continue;
+            for (Map.Entry<Reader.Lock_Obj, Integer> lock : locks.entrySet()) {
+                if (lock.getValue() == 0) continue;
                 int[] memory = memory(lock.getKey());
                 if (memory[0] == bank && from < memory[2] && memory[1] < to) return false;
             }

@@ -38,6 +38,7 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
 
     private boolean isScanning   = false;
     private boolean initialized  = false;
+    private int     scanLoop     = 0;
     private boolean isTriggerScanEnabled = false; // hardware trigger enable flag
 
     // ── Plugin attach ─────────────────────────────────────
@@ -144,14 +145,15 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
      * Each pass runs one 50 ms inventory on the main thread and then reposts itself 50 ms later,
      * so the loop holds the UI thread for part of every cycle. It stops only through the check
      * below. Clearing isScanning or nulling uhfrManager ends it at the next tick. A second call
-     * while a loop is already running starts a second chain that polls alongside the first.
+     * starts a new chain, and the one before it ends at its next tick.
      */
     private void startInventoryLoop() {
+        final int loop = ++scanLoop;
         mainHandler.post(new Runnable() {
             @Override public void run() {
                 // This is the loop's only exit. Any path that stops scanning must clear
                 // isScanning, or the loop keeps rescheduling itself forever.
-                if (!isScanning || uhfrManager == null) return;
+                if (!isScanning || uhfrManager == null || loop != scanLoop) return;
                 try {
                     List<Reader.TAGINFO> tags = uhfrManager.tagInventoryByTimer((short) 50);
                     if (tags != null && !tags.isEmpty()) {
@@ -416,16 +418,18 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 // Unknown lockObj values fall back to the access password. In the same way, an
                 // unknown lockType below falls back to unlock.
                 Reader.Lock_Obj obj = Reader.Lock_Obj.LOCK_OBJECT_ACCESS_PASSWD;
+                Reader.Lock_Type[] types = {Reader.Lock_Type.ACCESS_PASSWD_UNLOCK, Reader.Lock_Type.ACCESS_PASSWD_LOCK, Reader.Lock_Type.ACCESS_PASSWD_PERM_LOCK};
                 switch (lockObj) {
-                    case 1: obj = Reader.Lock_Obj.LOCK_OBJECT_KILL_PASSWORD; break;
-                    case 2: obj = Reader.Lock_Obj.LOCK_OBJECT_BANK1; break;
-                    case 3: obj = Reader.Lock_Obj.LOCK_OBJECT_BANK2; break;
-                    case 4: obj = Reader.Lock_Obj.LOCK_OBJECT_BANK3; break;
+                    case 1: obj = Reader.Lock_Obj.LOCK_OBJECT_KILL_PASSWORD; types = new Reader.Lock_Type[] {Reader.Lock_Type.KILL_PASSWORD_UNLOCK, Reader.Lock_Type.KILL_PASSWORD_LOCK, Reader.Lock_Type.KILL_PASSWORD_PERM_LOCK}; break;
+                    case 2: obj = Reader.Lock_Obj.LOCK_OBJECT_BANK1; types = new Reader.Lock_Type[] {Reader.Lock_Type.BANK1_UNLOCK, Reader.Lock_Type.BANK1_LOCK, Reader.Lock_Type.BANK1_PERM_LOCK}; break;
+                    case 3: obj = Reader.Lock_Obj.LOCK_OBJECT_BANK2; types = new Reader.Lock_Type[] {Reader.Lock_Type.BANK2_UNLOCK, Reader.Lock_Type.BANK2_LOCK, Reader.Lock_Type.BANK2_PERM_LOCK}; break;
+                    case 4: obj = Reader.Lock_Obj.LOCK_OBJECT_BANK3; types = new Reader.Lock_Type[] {Reader.Lock_Type.BANK3_UNLOCK, Reader.Lock_Type.BANK3_LOCK, Reader.Lock_Type.BANK3_PERM_LOCK}; break;
                 }
-                Reader.Lock_Type type = Reader.Lock_Type.ACCESS_PASSWD_UNLOCK;
+                // The lock type's bits belong to the chosen object's field.
+                Reader.Lock_Type type = types[0];
                 switch (lockType) {
-                    case 1: type = Reader.Lock_Type.ACCESS_PASSWD_LOCK; break;
-                    case 2: type = Reader.Lock_Type.ACCESS_PASSWD_PERM_LOCK; break;
+                    case 1: type = types[1]; break;
+                    case 2: type = types[2]; break;
                 }
                 Reader.READER_ERR err = uhfrManager.lockTagByFilter(obj, type, pwdBytes, (short)1000, epcBytes, 1, 2, true);
                 Log.i(TAG, "lockTag: " + err);
