@@ -218,7 +218,7 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 int r = (v != null && v.length > 0) ? v[0] : 30;
                 int w = (v != null && v.length > 1) ? v[1] : 30;
                 mainHandler.post(() -> {
-                    java.util.HashMap<String, Integer> m = new java.util.HashMap<>();
+                    HashMap<String, Integer> m = new HashMap<>();
                     m.put("readPower", r);
                     m.put("writePower", w);
                     result.success(m);
@@ -282,7 +282,7 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     private void handleWriteEpcBatch(MethodCall call, MethodChannel.Result result) {
-        List<java.util.Map<String, String>> batch = call.argument("batch");
+        List<Map<String, String>> batch = call.argument("batch");
         if (batch == null || batch.isEmpty()) {
             result.error("ARGS", "batch list required", null); return;
         }
@@ -293,10 +293,10 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 byte[] pwdBytes = Tools.HexString2Bytes("00000000");
                 int total = batch.size();
                 int successCount = 0;
-                ArrayList<java.util.Map<String, Object>> results = new ArrayList<>();
+                ArrayList<Map<String, Object>> results = new ArrayList<>();
                 
                 for (int i = 0; i < total; i++) {
-                    java.util.Map<String, String> item = batch.get(i);
+                    Map<String, String> item = batch.get(i);
                     String newEpc = item.get("epc");
                     String oldEpc = item.get("oldEpc");
 
@@ -322,7 +322,7 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
                         errorMsg = e.getMessage();
                     }
 
-                    java.util.HashMap<String, Object> itemResult = new java.util.HashMap<>();
+                    HashMap<String, Object> itemResult = new HashMap<>();
                     itemResult.put("index", i);
                     itemResult.put("epc", newEpc);
                     itemResult.put("success", success);
@@ -338,7 +338,7 @@ public class UHFRFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     }
                 }
                 
-                java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+                HashMap<String, Object> map = new HashMap<>();
                 map.put("successCount", successCount);
                 map.put("total", total);
                 map.put("results", results);
