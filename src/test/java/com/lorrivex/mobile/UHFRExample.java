@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: plays the Flutter engine's part and a Dart app's, under Robolectric. Puts the tags named by
+ * An example run: plays the Flutter engine's part and a Dart app's, under Robolectric. Puts the tags named by
  * -Dtags (EPCs in hex, comma-separated) into the stand-in reader's field, attaches the plugin, connects,
  * scans for a few ticks and prints each EPC heard once, stops listening, then disconnects and detaches.
  */

@@ -62,7 +62,7 @@ public class UHFRFlutterPluginTest {
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
     }
 
-    // ── the reader's jobs ──
+    // ── the reader's operations ──
 
     @Test
     public void connectConfiguresTheReaderAndDisconnectDropsIt() {
